@@ -1,0 +1,3 @@
+package com.beltatia.platform.services.purchases
+
+data class PurchaseInfo(val sku: String, val isSubscription: Boolean = false)
