@@ -5,7 +5,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 class ProductsManager {
     class ProductInfo(val skuDetails: SkuDetails) {
-        val sku get() = skuDetails.sku
         val price get() = skuDetails.price
         val currencyCode get() = skuDetails.priceCurrencyCode
     }
