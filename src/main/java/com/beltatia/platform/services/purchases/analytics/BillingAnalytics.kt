@@ -108,7 +108,7 @@ class BillingAnalytics(
             purchase.currencyCode,
             purchase.orderId,
             purchase.purchaseTime.toString(),
-            purchase.receiptType.toString()
+            purchase.receiptType
         )
 
         analyticsManager.sendEvent(
@@ -123,7 +123,7 @@ class BillingAnalytics(
             purchase.currencyCode,
             purchase.orderId,
             purchase.purchaseTime.toString(),
-            purchase.receiptType.toString()
+            purchase.receiptType
         )
 
         analyticsManager.sendEvent(
@@ -144,7 +144,7 @@ class BillingAnalytics(
             purchase.currencyCode,
             purchase.orderId,
             purchase.purchaseTime.toString(),
-            purchase.receiptType.toString()
+            purchase.receiptType
         )
 
         analyticsManager.sendEvent(
@@ -215,7 +215,7 @@ class BillingAnalytics(
             purchase.currencyCode,
             purchase.orderId,
             purchase.purchaseTime.toString(),
-            purchase.receiptType.toString()
+            purchase.receiptType
         )
 
         analyticsManager.sendEvent(
@@ -234,7 +234,7 @@ class BillingAnalytics(
             purchase.currencyCode,
             purchase.orderId,
             purchase.purchaseTime.toString(),
-            purchase.receiptType.toString()
+            purchase.receiptType
         )
 
         analyticsManager.sendEvent(
@@ -253,7 +253,7 @@ class BillingAnalytics(
             purchase.currencyCode,
             purchase.orderId,
             purchase.purchaseTime.toString(),
-            purchase.receiptType.toString()
+            purchase.receiptType
         )
 
         analyticsManager.sendEvent(
@@ -268,7 +268,7 @@ class BillingAnalytics(
             purchase.currencyCode,
             purchase.orderId,
             purchase.purchaseTime.toString(),
-            purchase.receiptType.toString()
+            purchase.receiptType
         )
 
         analyticsManager.sendEvent(
