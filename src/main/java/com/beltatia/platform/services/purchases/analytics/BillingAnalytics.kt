@@ -17,7 +17,7 @@ class BillingAnalytics(
         const val START_PREFIX = "FlowStart_"
         const val PRE_VALIDATION_PREFIX = "PreValidation_"
         const val SERVER_RESPONSE_PREFIX = "ServiceResponse_"
-        const val POS_VALIDATION_PREFIX = "PostValidation_"
+        const val POST_VALIDATION_PREFIX = "PostValidation_"
         const val STATUS_PREFIX = "PostValidationStatus_"
         const val END_PREFIX = "FlowEnd_"
     }
@@ -158,7 +158,7 @@ class BillingAnalytics(
     fun onConsumeRequested(sku: String) {
         setupBuyData(sku, "late consume")
         analyticsManager.sendEvent(
-            "${EVENT_PREFIX}${POS_VALIDATION_PREFIX}ConsumeRequested",
+            "${EVENT_PREFIX}${POST_VALIDATION_PREFIX}ConsumeRequested",
             buyFlowData[sku]?.toMap() ?: mapOf()
         )
     }
